@@ -196,6 +196,7 @@ public class LoginController {
 
         // Crear alerta
         Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.getButtonTypes().add(ButtonType.CANCEL);
         alert.setTitle("Reset Vault");
         alert.setHeaderText("⚠️ DANGER: DELETE EVERYTHING?");
         alert.setContentText("Since this is a secure offline vault, there is NO WAY to recover your password.\n\n" +
