@@ -10,7 +10,9 @@ import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.event.EventHandler;
 import javafx.scene.image.Image;
+import javafx.scene.input.InputEvent;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -27,6 +29,7 @@ public class App extends Application {
     // Variables para el contador de inactividad
     private static long lastActivityTime;
     private static Timeline inactivityLoop;
+    private static final EventHandler<InputEvent> idleReset = e -> resetIdleTimer();
 
     @Override
     public void start(Stage stage) throws IOException {
@@ -73,9 +76,12 @@ public class App extends Application {
 
     private static void registerSceneListeners(javafx.scene.Scene s) {
         // Scene filters see every mouse and key event before child nodes can consume it, so any
-        // input anywhere resets the idle clock.
-        s.addEventFilter(MouseEvent.ANY, e -> resetIdleTimer());
-        s.addEventFilter(KeyEvent.ANY, e -> resetIdleTimer());
+        // input anywhere resets the idle clock. Removing first keeps one filter of each kind on a
+        // scene that setRoot registers again.
+        s.removeEventFilter(MouseEvent.ANY, idleReset);
+        s.removeEventFilter(KeyEvent.ANY, idleReset);
+        s.addEventFilter(MouseEvent.ANY, idleReset);
+        s.addEventFilter(KeyEvent.ANY, idleReset);
     }
 
     public static void openUrl(String url) {

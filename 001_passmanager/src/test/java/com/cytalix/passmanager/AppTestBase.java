@@ -33,6 +33,8 @@ abstract class AppTestBase extends FxRobot {
     static final String MASTER = "master-pass-1";
     static final File VAULT = new File("nexum_vault.dat");
     static final Path OPENED_URLS = Path.of("opened-urls.txt");
+    /** Where a save writes first; a folder in its place makes every save fail, as a broken disk would. */
+    static final Path SAVE_TMP = Path.of("nexum_vault.dat.tmp");
 
     private Application app;
 
@@ -53,6 +55,7 @@ abstract class AppTestBase extends FxRobot {
         else FxToolkit.cleanupStages();
         Files.deleteIfExists(VAULT.toPath());
         Files.deleteIfExists(OPENED_URLS);
+        Files.deleteIfExists(SAVE_TMP);
     }
 
     Stage primaryStage() {

@@ -3,6 +3,7 @@ package com.cytalix.passmanager;
 import com.cytalix.passmanager.core.models.VaultDatabase;
 import com.cytalix.passmanager.core.models.VaultEntry;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +56,12 @@ class DashboardTest extends AppTestBase {
         clickOn("OK");
         assertEquals(List.of("Bank", "Netflix"), titles());
         assertEquals(List.of("Bank", "Netflix"), readVault().getEntries().stream().map(VaultEntry::getTitle).toList());
+
+        Files.createDirectory(SAVE_TMP);
+        clickOn(inRow(0, "\u2716"));
+        clickOn("OK");
+        assertEquals("Error saving vault", text("#notificationLabel"));
+        assertEquals(List.of("Netflix"), titles());
     }
 
     @Test
@@ -111,6 +118,12 @@ class DashboardTest extends AppTestBase {
         assertEquals("abc", ((TextField) pane.getChildren().get(1)).getText());
         sleep(5500);
         assertInstanceOf(PasswordField.class, pane.getChildren().get(1));
+
+        clickOn(pane.getChildren().get(2));
+        type("#searchField", "bank");
+        HBox shown = (HBox) dot(0).getParent();
+        assertInstanceOf(PasswordField.class, shown.getChildren().get(1));
+        assertEquals("Xy7$kLm9!pQr2#Tz", ((TextField) shown.getChildren().get(1)).getText());
     }
 
     @Test
@@ -174,6 +187,13 @@ class DashboardTest extends AppTestBase {
         clickOn(lookup(".color-square").nth(10).<Node>query());
         clickOn("Save");
         assertNotEquals("#0A84FF", readVault().getCategoryColor("Friends"));
+
+        Files.createDirectory(SAVE_TMP);
+        clickOn("+ New Category");
+        type(inDialog(".text-field"), "Pets");
+        clickOn("Save");
+        assertEquals("Error saving vault", text("#notificationLabel"));
+        assertTrue(lookup("#categoryListContainer").lookup("Pets").tryQuery().isPresent());
     }
 
     @Test

@@ -10,7 +10,9 @@ import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.event.EventHandler;
 import javafx.scene.image.Image;
+import javafx.scene.input.InputEvent;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -27,6 +29,7 @@ public class App extends Application {
     private static long lastActivityTime;
     private static App instance;
     private static Timeline inactivityLoop;
+    private static final EventHandler<InputEvent> idleReset = e -> resetIdleTimer();
 
     @Override
     public void start(Stage stage) throws IOException {
@@ -64,11 +67,14 @@ public class App extends Application {
 
     /**
      * Scene-level filters see every mouse and key event before any node can consume it. This
-     * counts any input anywhere as activity.
+     * counts any input anywhere as activity. Removing first keeps one filter of each kind on a
+     * scene that setRoot registers again.
      */
     private static void registerSceneListeners(Scene s) {
-        s.addEventFilter(MouseEvent.ANY, e -> resetIdleTimer());
-        s.addEventFilter(KeyEvent.ANY, e -> resetIdleTimer());
+        s.removeEventFilter(MouseEvent.ANY, idleReset);
+        s.removeEventFilter(KeyEvent.ANY, idleReset);
+        s.addEventFilter(MouseEvent.ANY, idleReset);
+        s.addEventFilter(KeyEvent.ANY, idleReset);
     }
 
     public static void openUrl(String url) {

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -60,7 +59,7 @@ class CryptoTest {
         byte[] aad = header.toBytes();
         byte[] encrypted = crypto.encrypt(originalData, key, header.getIv(), aad);
 
-        assertNotEquals(originalData, encrypted, "Los datos cifrados NO deben ser iguales al original");
+        assertFalse(Arrays.equals(originalData, encrypted), "Los datos cifrados NO deben ser iguales al original");
 
         // Descifrar (AES-GCM con AAD)
         byte[] decrypted = crypto.decrypt(encrypted, key, header.getIv(), aad);

@@ -174,6 +174,7 @@ public class DashboardController {
             // between passField and textField.
             private final HBox pane = new HBox(5, healthDot, passField, revealBtn);
             private boolean isRevealed = false;
+            private final PauseTransition pause = new PauseTransition(Duration.seconds(5));
 
             {
                 passField.setEditable(false); passField.setPrefWidth(70);
@@ -189,9 +190,8 @@ public class DashboardController {
                 pane.setAlignment(Pos.CENTER_LEFT);
             }
 
-            // Reads the entry from the row's current index at click time. Each reveal starts its
-            // own timer, and that timer hides the field only if it is still revealed when it
-            // fires.
+            // Reads the entry from the row's current index at click time. Each reveal restarts
+            // the cell's one timer, and hiding stops it, so it never hides a later reveal early.
             private void toggleReveal() {
                 VaultEntry entry = getTableView().getItems().get(getIndex());
                 String clearPass = new String(entry.getPassword());
@@ -201,6 +201,7 @@ public class DashboardController {
                     passField.setText(clearPass);
                     setBtnIcon(revealBtn, "eye-closed.png", "\ud83d\udc41");
                     isRevealed = false;
+                    pause.stop();
                 } else {
                     textField.setText(clearPass);
                     pane.getChildren().set(1, textField);
@@ -208,11 +209,10 @@ public class DashboardController {
                     isRevealed = true;
                     
                     // Hide the password again after 5 seconds
-                    PauseTransition pause = new PauseTransition(Duration.seconds(5));
                     pause.setOnFinished(ev -> {
                         if (isRevealed) toggleReveal(); 
                     });
-                    pause.play();
+                    pause.playFromStart();
                 }
             }
 
@@ -220,11 +220,14 @@ public class DashboardController {
             protected void updateItem(Void item, boolean empty) {
                 super.updateItem(item, empty);
                 if (empty) {
+                    // An emptied cell stops its timer; once reused, a revealed password is hidden.
+                    pause.stop();
                     setGraphic(null);
                 } else {
                     VaultEntry entry = getTableView().getItems().get(getIndex());
-                    // The password is refilled on every update, so a reused cell shows this row's
-                    // password.
+                    // The password is refilled on every update, and a revealed one is hidden, so a
+                    // reused cell shows this row's password masked.
+                    if (isRevealed) toggleReveal();
                     passField.setText(new String(entry.getPassword()));
 
                     PasswordStrength.Strength s = PasswordStrength.calculate(entry.getPassword());
@@ -357,9 +360,8 @@ public class DashboardController {
             menuDots.getStyleClass().add("menu-button-dots");
             menuDots.setStyle("-fx-background-color: transparent; -fx-padding: 0 5; -fx-cursor: hand;");
             
-            try {
-                // A missing or unreadable icon falls back to a text glyph.
-                InputStream is = App.class.getResourceAsStream("/icons/dots.png");
+            // A missing or unreadable icon falls back to a text glyph.
+            try (InputStream is = App.class.getResourceAsStream("/icons/dots.png")) {
                 if (is != null) {
                     ImageView iv = new ImageView(new Image(is));
                     iv.setFitWidth(14); iv.setFitHeight(14);
@@ -405,8 +407,7 @@ public class DashboardController {
         settingsBtn.setContentDisplay(ContentDisplay.LEFT);
         settingsBtn.setStyle("-fx-background-color: #3A3A3C; -fx-text-fill: white; -fx-background-radius: 8; -fx-font-weight: bold; -fx-padding: 8 12;");
         
-        try {
-            InputStream is = App.class.getResourceAsStream("/icons/config-logo.png");
+        try (InputStream is = App.class.getResourceAsStream("/icons/config-logo.png")) {
             if (is != null) {
                 ImageView icon = new ImageView(new Image(is));
                 icon.setFitWidth(16); icon.setFitHeight(16);
@@ -480,6 +481,8 @@ public class DashboardController {
                              // It's a Rename
                              App.getVaultService().getDatabase().getCategoryNames().remove(oldName);
                              App.getVaultService().getDatabase().addCategory(name, hex);
+                             // A selected category stays selected under its new name.
+                             if (oldName.equals(currentCategoryFilter)) { currentCategoryFilter = name; sectionTitleLabel.setText(name); }
                              // Move entries
                              List<VaultEntry> allEntries = App.getVaultService().getDatabase().getEntries();
                              for(VaultEntry entry : allEntries) {
@@ -498,14 +501,14 @@ public class DashboardController {
                          App.getVaultService().getDatabase().addCategory(name, hex);
                     }
 
-                    // If saving throws, the exception is dropped and the sidebar and table are not
-                    // refreshed.
+                    // If saving throws, the user is told, and the views still show the change kept
+                    // in memory.
                     try {
                         App.getVaultService().saveVault();
-                        refreshSidebar();
-                        vaultTable.refresh();
-                        loadData();
-                    } catch (Exception e) {}
+                    } catch (Exception e) { showNotification("Error saving vault"); }
+                    refreshSidebar();
+                    vaultTable.refresh();
+                    loadData();
                 }
                 // Save closes the dialog with true even when the trimmed name is empty, and in
                 // that case nothing changes. Cancel yields null.
@@ -528,6 +531,8 @@ public class DashboardController {
         
         if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
             App.getVaultService().getDatabase().getCategoryNames().remove(cat);
+            // A deleted category can no longer filter, so the view falls back to all items.
+            if (cat.equals(currentCategoryFilter)) { currentCategoryFilter = "All Items"; sectionTitleLabel.setText("All Items"); }
             
             // Remove from all entries
             List<VaultEntry> allEntries = App.getVaultService().getDatabase().getEntries();
@@ -544,11 +549,11 @@ public class DashboardController {
             
             try {
                 App.getVaultService().saveVault();
-                refreshSidebar();
-                vaultTable.refresh();
-                loadData();
                 showNotification("Category Deleted");
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); showNotification("Error saving vault"); }
+            refreshSidebar();
+            vaultTable.refresh();
+            loadData();
         }
     }
 
@@ -804,11 +809,12 @@ public class DashboardController {
         alert.getDialogPane().getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
         App.registerStage((javafx.stage.Stage) alert.getDialogPane().getScene().getWindow());
         if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
-            // The entry leaves the database before saving. If saving throws, the error is dropped
-            // and the table is not reloaded.
+            // The entry leaves the database before saving. If saving throws, the user is told, and
+            // the table still shows the database without it.
             App.getVaultService().getDatabase().removeEntry(entry);
-            try { App.getVaultService().saveVault(); loadData(); showNotification("Entry Deleted"); }
-            catch(Exception e) {}
+            try { App.getVaultService().saveVault(); showNotification("Entry Deleted"); }
+            catch(Exception e) { showNotification("Error saving vault"); }
+            loadData();
         }
     }
 
@@ -871,8 +877,7 @@ public class DashboardController {
      * sets the fallback text instead.
      */
     private void setBtnIcon(Button btn, String iconName, String fallbackText) {
-        try {
-            InputStream is = App.class.getResourceAsStream("/icons/" + iconName);
+        try (InputStream is = App.class.getResourceAsStream("/icons/" + iconName)) {
             if (is != null) {
                 ImageView iv = new ImageView(new Image(is));
                 iv.setFitWidth(16); iv.setFitHeight(16);

@@ -11,6 +11,7 @@ import java.util.List;
 
 import javafx.fxml.FXML;
 import javafx.geometry.Side;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -59,8 +60,7 @@ public class EntryFormController {
      * fails, the button keeps its current text and graphic.
      */
     private void setBtnIcon(Button btn, String iconName) {
-        try {
-            InputStream is = App.class.getResourceAsStream("/icons/" + iconName);
+        try (InputStream is = App.class.getResourceAsStream("/icons/" + iconName)) {
             if (is != null) {
                 ImageView iv = new ImageView(new Image(is));
                 iv.setFitWidth(16); iv.setFitHeight(16);
@@ -202,9 +202,11 @@ public class EntryFormController {
 
         // A null entryToEdit means a new entry is added. Otherwise the existing object is changed
         // in place before saving, so the in-memory entry keeps the edits even if saveVault fails.
+        // A new entry becomes the one edited, so saving again after a failure does not add it twice.
         if (entryToEdit == null) {
             VaultEntry newEntry = new VaultEntry(title, usernameField.getText(), finalPassword.toCharArray(), urlField.getText(), selectedCats);
             App.getVaultService().getDatabase().addEntry(newEntry);
+            entryToEdit = newEntry;
         } else {
             entryToEdit.setTitle(title);
             entryToEdit.setUsername(usernameField.getText());
@@ -213,13 +215,18 @@ public class EntryFormController {
             entryToEdit.setCategories(selectedCats);
         }
 
-        // saved becomes true only after saveVault succeeds. On an exception the window stays open
-        // and isSaved() stays false.
+        // saved becomes true only after saveVault succeeds. On an exception the user is told, the
+        // window stays open and isSaved() stays false.
         try {
             App.getVaultService().saveVault();
             saved = true;
             closeWindow();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Alert alert = new Alert(Alert.AlertType.ERROR, "Error saving vault");
+            alert.getDialogPane().getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
+            alert.showAndWait();
+        }
     }
 
     @FXML private void handleCancel() { closeWindow(); }

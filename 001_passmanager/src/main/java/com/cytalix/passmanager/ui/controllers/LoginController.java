@@ -76,8 +76,7 @@ public class LoginController {
 
     // Método auxiliar para poner iconos en los botones
     private void setBtnIcon(Button btn, String iconName) {
-        try {
-            InputStream is = App.class.getResourceAsStream("/icons/" + iconName);
+        try (InputStream is = App.class.getResourceAsStream("/icons/" + iconName)) {
             if (is != null) {
                 ImageView iv = new ImageView(new Image(is));
                 iv.setFitWidth(16); iv.setFitHeight(16);
@@ -174,6 +173,10 @@ public class LoginController {
                 App.getVaultService().loadVault(vaultFile, password);
                 goToDashboard();
             }
+        } catch (IOException e) {
+            // An I/O failure, such as the dashboard view failing to load, is not a wrong password.
+            e.printStackTrace();
+            showError("Could not open vault: " + e.getMessage());
         } catch (Exception e) {
             e.printStackTrace(); // Debug en consola
             showError("Incorrect Password or Corrupted File.");

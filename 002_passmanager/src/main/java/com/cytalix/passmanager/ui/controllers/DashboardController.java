@@ -158,6 +158,7 @@ public class DashboardController {
             private final Circle healthDot = new Circle(4);
             private final HBox pane = new HBox(5, healthDot, passField, revealBtn);
             private boolean isRevealed = false;
+            private final PauseTransition pause = new PauseTransition(Duration.seconds(5));
 
             {
                 passField.setEditable(false); passField.setPrefWidth(70);
@@ -180,24 +181,25 @@ public class DashboardController {
                     // Slot 1 of the pane sits between the health dot and the button, so swapping
                     // that child keeps the dot on the left and the button on the right.
                     pane.getChildren().set(1, passField); passField.setText(clearPass);
-                    setBtnIcon(revealBtn, "eye-closed.png", "👁"); isRevealed = false;
+                    setBtnIcon(revealBtn, "eye-closed.png", "👁"); isRevealed = false; pause.stop();
                 } else {
                     textField.setText(clearPass); pane.getChildren().set(1, textField);
                     setBtnIcon(revealBtn, "eye-open.png", "🔒"); isRevealed = true;
-                    // Hide the revealed password again after a few seconds
-                    PauseTransition pause = new PauseTransition(Duration.seconds(5));
-                    // If the user hid the password before the five seconds end, isRevealed is
-                    // already false and the timer does nothing.
+                    // Hide the revealed password again after a few seconds. The cell has one timer:
+                    // a reveal restarts it and hiding stops it, so it never hides a later reveal.
                     pause.setOnFinished(e -> { if (isRevealed) toggleReveal(); });
-                    pause.play();
+                    pause.playFromStart();
                 }
             }
 
             @Override protected void updateItem(Void item, boolean empty) {
                 super.updateItem(item, empty);
-                if (empty) { setGraphic(null); }
+                // An emptied cell stops its timer, and a reused one hides a revealed password, so
+                // it shows this row's password masked.
+                if (empty) { pause.stop(); setGraphic(null); }
                 else {
                     VaultEntry entry = getTableView().getItems().get(getIndex());
+                    if (isRevealed) toggleReveal();
                     passField.setText(new String(entry.getPassword()));
                     PasswordStrength.Strength s = PasswordStrength.calculate(entry.getPassword());
 
@@ -308,8 +310,7 @@ public class DashboardController {
             menuDots.getStyleClass().add("menu-button-dots");
             menuDots.setStyle("-fx-background-color: transparent; -fx-padding: 0 5; -fx-cursor: hand;");
 
-            try {
-                java.io.InputStream is = App.class.getResourceAsStream("/icons/dots.png");
+            try (java.io.InputStream is = App.class.getResourceAsStream("/icons/dots.png")) {
                 if (is != null) {
                     ImageView iv = new ImageView(new Image(is));
                     iv.setFitWidth(14); iv.setFitHeight(14);
@@ -356,8 +357,7 @@ public class DashboardController {
         settingsBtn.setContentDisplay(ContentDisplay.LEFT);
         settingsBtn.setStyle("-fx-background-color: #3A3A3C; -fx-text-fill: white; -fx-background-radius: 8; -fx-font-weight: bold; -fx-padding: 8 12;");
 
-        try {
-            java.io.InputStream is = App.class.getResourceAsStream("/icons/config-logo.png");
+        try (java.io.InputStream is = App.class.getResourceAsStream("/icons/config-logo.png")) {
             if (is != null) {
                 ImageView icon = new ImageView(new Image(is));
                 icon.setFitWidth(16); icon.setFitHeight(16);
@@ -431,17 +431,20 @@ public class DashboardController {
                         if (!oldName.equals(name)) {
                             App.getVaultService().getDatabase().getCategoryNames().remove(oldName);
                             App.getVaultService().getDatabase().addCategory(name, hex);
+                            // A selected category stays selected under its new name.
+                            if (oldName.equals(currentCategoryFilter)) { currentCategoryFilter = name; sectionTitleLabel.setText(name); }
                             for (VaultEntry entry : App.getVaultService().getDatabase().getEntries()) {
                                 int idx = entry.getCategories().indexOf(oldName);
                                 if (idx != -1) entry.getCategories().set(idx, name);
                             }
                         } else App.getVaultService().getDatabase().addCategory(name, hex);
                     } else App.getVaultService().getDatabase().addCategory(name, hex);
-                    // If saving throws, the sidebar and table are not rebuilt.
+                    // If saving throws, the user is told, and the views still show the change kept
+                    // in memory.
                     try {
                         App.getVaultService().saveVault();
-                        refreshSidebar(); vaultTable.refresh(); loadData();
-                    } catch (Exception e) {}
+                    } catch (Exception e) { showNotification("Error saving vault"); }
+                    refreshSidebar(); vaultTable.refresh(); loadData();
                 }
                 // Save returns true even when the trimmed name is empty, and then nothing is
                 // stored; cancel returns null.
@@ -461,6 +464,8 @@ public class DashboardController {
         App.registerStage(stage);
         if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
             App.getVaultService().getDatabase().getCategoryNames().remove(cat);
+            // A deleted category can no longer filter, so the view falls back to all items.
+            if (cat.equals(currentCategoryFilter)) { currentCategoryFilter = "All Items"; sectionTitleLabel.setText("All Items"); }
             for (VaultEntry entry : App.getVaultService().getDatabase().getEntries()) {
                 if (entry.getCategories().contains(cat)) {
                     entry.getCategories().remove(cat);
@@ -471,9 +476,9 @@ public class DashboardController {
             }
             try {
                 App.getVaultService().saveVault();
-                refreshSidebar(); vaultTable.refresh(); loadData();
                 showNotification("Category Deleted");
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) { e.printStackTrace(); showNotification("Error saving vault"); }
+            refreshSidebar(); vaultTable.refresh(); loadData();
         }
     }
 
@@ -658,14 +663,14 @@ public class DashboardController {
         Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         App.registerStage(stage);
         if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
-            // The entry is removed before saving. If saving throws, the table is not reloaded and
-            // no notification shows.
+            // The entry is removed before saving. If saving throws, the user is told, and the table
+            // still shows the database without it.
             App.getVaultService().getDatabase().removeEntry(entry);
             try {
                 App.getVaultService().saveVault();
-                loadData();
                 showNotification("Entry Deleted");
-            } catch (Exception e) {}
+            } catch (Exception e) { showNotification("Error saving vault"); }
+            loadData();
         }
     }
 
@@ -711,8 +716,7 @@ public class DashboardController {
      * sized 16x16 and clears the button text.
      */
     private void setBtnIcon(Button btn, String iconName, String fallbackText) {
-        try {
-            java.io.InputStream is = App.class.getResourceAsStream("/icons/" + iconName);
+        try (java.io.InputStream is = App.class.getResourceAsStream("/icons/" + iconName)) {
             if (is != null) {
                 ImageView iv = new ImageView(new Image(is));
                 iv.setFitWidth(16); iv.setFitHeight(16);

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -78,8 +79,7 @@ public class EntryFormController {
      * still opens.
      */
     private void setBtnIcon(Button btn, String iconName) {
-        try {
-            InputStream is = App.class.getResourceAsStream("/icons/" + iconName);
+        try (InputStream is = App.class.getResourceAsStream("/icons/" + iconName)) {
             if (is != null) {
                 ImageView iv = new ImageView(new Image(is));
                 iv.setFitWidth(16);
@@ -234,6 +234,8 @@ public class EntryFormController {
                         selectedCats // <-- Pasamos la lista seleccionada
                 );
                 App.getVaultService().getDatabase().addEntry(newEntry);
+                // Saving again after a failure then edits this entry instead of adding it twice.
+                entryToEdit = newEntry;
             } else {
                 // Editar existente
                 entryToEdit.setTitle(titleField.getText());
@@ -246,7 +248,7 @@ public class EntryFormController {
             }
 
             // saved is set and the window closed only if saveVault succeeds. On failure the entry
-            // is already added or changed in memory and the dialog stays open.
+            // is already added or changed in memory, the user is told and the dialog stays open.
             try {
                 // Guardar en disco
                 App.getVaultService().saveVault();
@@ -254,6 +256,9 @@ public class EntryFormController {
                 closeWindow();
             } catch (Exception e) {
                 e.printStackTrace();
+                Alert alert = new Alert(Alert.AlertType.ERROR, "Error saving vault");
+                alert.getDialogPane().getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
+                alert.showAndWait();
             }
         }
     }
