@@ -225,6 +225,7 @@ public class EntryFormController {
             e.printStackTrace();
             Alert alert = new Alert(Alert.AlertType.ERROR, "Error saving vault");
             alert.getDialogPane().getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
+            App.registerStage((Stage) alert.getDialogPane().getScene().getWindow());
             alert.showAndWait();
         }
     }
