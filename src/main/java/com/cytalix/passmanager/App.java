@@ -74,7 +74,7 @@ public class App extends Application {
         }
     }
 
-    private static void registerSceneListeners(javafx.scene.Scene s) {
+    private static void registerSceneListeners(Scene s) {
         // Scene filters see every mouse and key event before child nodes can consume it, so any
         // input anywhere resets the idle clock. Removing first keeps one filter of each kind on a
         // scene that setRoot registers again.

@@ -95,7 +95,7 @@ public class VaultService {
 
         // Layout mirrors VaultHeader.toBytes. A file shorter than the fixed fields throws
         // BufferUnderflowException instead of the format error.
-        byte[] magic = new byte[4];
+        byte[] magic = new byte[VaultHeader.MAGIC.length];
         buffer.get(magic);
         if (!Arrays.equals(magic, VaultHeader.MAGIC)) {
             throw new IllegalArgumentException("Corrupted or invalid file format.");

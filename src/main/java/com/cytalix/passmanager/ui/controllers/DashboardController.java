@@ -439,7 +439,7 @@ public class DashboardController {
         Dialog<Boolean> dialog = new Dialog<>();
         dialog.setTitle(oldName == null ? "New Category" : "Edit Category");
         dialog.getDialogPane().getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
-        App.registerStage((javafx.stage.Stage) dialog.getDialogPane().getScene().getWindow());
+        App.registerStage((Stage) dialog.getDialogPane().getScene().getWindow());
 
         ButtonType saveBtnType = new ButtonType("Save", ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(saveBtnType, ButtonType.CANCEL);
@@ -527,7 +527,7 @@ public class DashboardController {
         
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Delete " + cat + "?\nThis will remove it from all entries.");
         alert.getDialogPane().getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
-        App.registerStage((javafx.stage.Stage) alert.getDialogPane().getScene().getWindow());
+        App.registerStage((Stage) alert.getDialogPane().getScene().getWindow());
         
         if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
             App.getVaultService().getDatabase().getCategoryNames().remove(cat);
@@ -592,7 +592,7 @@ public class DashboardController {
         ButtonType closeBtn = new ButtonType("Close", ButtonBar.ButtonData.CANCEL_CLOSE);
         dialog.getDialogPane().getButtonTypes().add(closeBtn);
         
-        App.registerStage((javafx.stage.Stage) dialog.getDialogPane().getScene().getWindow());
+        App.registerStage((Stage) dialog.getDialogPane().getScene().getWindow());
 
         GridPane grid = new GridPane();
         grid.setHgap(10); grid.setVgap(15);
@@ -807,7 +807,7 @@ public class DashboardController {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Are you sure?");
         alert.setTitle("Delete Password");
         alert.getDialogPane().getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
-        App.registerStage((javafx.stage.Stage) alert.getDialogPane().getScene().getWindow());
+        App.registerStage((Stage) alert.getDialogPane().getScene().getWindow());
         if (alert.showAndWait().orElse(ButtonType.CANCEL) == ButtonType.OK) {
             // The entry leaves the database before saving. If saving throws, the user is told, and
             // the table still shows the database without it.
