@@ -5,11 +5,13 @@ import com.cytalix.passmanager.core.crypto.PasswordStrength;
 import com.cytalix.passmanager.core.models.VaultEntry;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.transformation.FilteredList;
@@ -273,7 +275,7 @@ public class DashboardController {
             cm.getItems().addAll(copyTitle, copyUser, copyPass, copyUrl);
             // Empty rows get no context menu, so the copy actions only run on rows that hold an
             // entry and row.getItem() is set.
-            row.contextMenuProperty().bind(javafx.beans.binding.Bindings.when(row.emptyProperty()).then((ContextMenu) null).otherwise(cm));
+            row.contextMenuProperty().bind(Bindings.when(row.emptyProperty()).then((ContextMenu) null).otherwise(cm));
             return row;
         });
 
@@ -310,7 +312,7 @@ public class DashboardController {
             menuDots.getStyleClass().add("menu-button-dots");
             menuDots.setStyle("-fx-background-color: transparent; -fx-padding: 0 5; -fx-cursor: hand;");
 
-            try (java.io.InputStream is = App.class.getResourceAsStream("/icons/dots.png")) {
+            try (InputStream is = App.class.getResourceAsStream("/icons/dots.png")) {
                 if (is != null) {
                     ImageView iv = new ImageView(new Image(is));
                     iv.setFitWidth(14); iv.setFitHeight(14);
@@ -357,7 +359,7 @@ public class DashboardController {
         settingsBtn.setContentDisplay(ContentDisplay.LEFT);
         settingsBtn.setStyle("-fx-background-color: #3A3A3C; -fx-text-fill: white; -fx-background-radius: 8; -fx-font-weight: bold; -fx-padding: 8 12;");
 
-        try (java.io.InputStream is = App.class.getResourceAsStream("/icons/config-logo.png")) {
+        try (InputStream is = App.class.getResourceAsStream("/icons/config-logo.png")) {
             if (is != null) {
                 ImageView icon = new ImageView(new Image(is));
                 icon.setFitWidth(16); icon.setFitHeight(16);
@@ -593,18 +595,18 @@ public class DashboardController {
     @FXML
     private void handleSettings() {
         try {
-            javafx.fxml.FXMLLoader fxmlLoader = new javafx.fxml.FXMLLoader(App.class.getResource("/fxml/settings.fxml"));
-            javafx.scene.Scene scene = new javafx.scene.Scene(fxmlLoader.load());
+            FXMLLoader fxmlLoader = new FXMLLoader(App.class.getResource("/fxml/settings.fxml"));
+            Scene scene = new Scene(fxmlLoader.load());
             scene.getStylesheets().add(App.class.getResource("/css/style.css").toExternalForm());
             Stage stage = new Stage();
             stage.setTitle("Settings");
             stage.setScene(scene);
-            stage.initModality(javafx.stage.Modality.APPLICATION_MODAL);
+            stage.initModality(Modality.APPLICATION_MODAL);
             App.registerStage(stage);
             stage.showAndWait();
             // Reloaded whenever the settings window closes, whether or not anything changed.
             refreshSidebar(); loadData();
-        } catch (java.io.IOException e) { e.printStackTrace(); }
+        } catch (IOException e) { e.printStackTrace(); }
     }
 
     private void handleCategoryFilter(String category) {
@@ -716,7 +718,7 @@ public class DashboardController {
      * sized 16x16 and clears the button text.
      */
     private void setBtnIcon(Button btn, String iconName, String fallbackText) {
-        try (java.io.InputStream is = App.class.getResourceAsStream("/icons/" + iconName)) {
+        try (InputStream is = App.class.getResourceAsStream("/icons/" + iconName)) {
             if (is != null) {
                 ImageView iv = new ImageView(new Image(is));
                 iv.setFitWidth(16); iv.setFitHeight(16);

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import javafx.fxml.FXML;
+import javafx.geometry.Side;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
@@ -17,6 +18,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -64,7 +66,7 @@ public class EntryFormController {
     public void initialize() {
         List<String> existingCats = App.getVaultService().getDatabase().getCategoryNames();
         categoryList.getItems().addAll(existingCats);
-        categoryList.getSelectionModel().setSelectionMode(javafx.scene.control.SelectionMode.MULTIPLE);
+        categoryList.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         setupPasswordFeatures();
         setupIcons();
     }
@@ -170,7 +172,7 @@ public class EntryFormController {
         });
 
         menu.getItems().addAll(randomChars, passphrase);
-        menu.show(generateBtn, javafx.geometry.Side.BOTTOM, 0, 0);
+        menu.show(generateBtn, Side.BOTTOM, 0, 0);
     }
 
     /**
